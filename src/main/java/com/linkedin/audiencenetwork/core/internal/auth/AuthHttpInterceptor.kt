@@ -37,7 +37,7 @@ internal class AuthHttpInterceptor(
      * new access token and save it in the cache.
      */
     override fun intercept(httpRequest: HttpRequest): HttpInterceptResult {
-        val accessToken = authenticationService.get().getAccessToken()
+        val accessToken = authenticationService.get().accessToken
         // Only the token's presence is logged, never its value.
         logger.debug(LOG_TAG, { "Intercepting network request: ${httpRequest.url} to add accessToken: ${accessToken?.let { "<redacted>" }}" })
         return if (accessToken != null) {

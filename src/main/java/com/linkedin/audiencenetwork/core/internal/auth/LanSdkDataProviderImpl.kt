@@ -35,7 +35,7 @@ internal class LanSdkDataProviderImpl(
     override fun getLanSdkClient(): LanSdkClient {
         // A new LanSdkClient is assembled on every call, so device and publisher fields always
         // reflect current values.
-        val clientSessionUUID = authenticationService.getClientSessionUUID()
+        val clientSessionUUID = authenticationService.clientSessionUUID
         val lanSdkDevice = getLanSdkDevice()
         val lanSdkPublisher = getLanSdkPublisher()
         return LanSdkClient(clientSessionUUID, lanSdkDevice, lanSdkPublisher)

@@ -39,7 +39,7 @@ internal class KeyValueStoreImpl(
      * Declared above the init block because property initializers and init blocks run in source
      * order, and the coroutine launched there uses this storage.
      */
-    private val fileStorage = FileStorage(
+    internal val fileStorage = FileStorage(
         appContext,
         moduleName,
         logger,
@@ -47,7 +47,7 @@ internal class KeyValueStoreImpl(
         liUncaughtExceptionHandler
     )
 
-    private val sharedPreferencesStorage = SharedPreferencesStorage(
+    internal val sharedPreferencesStorage = SharedPreferencesStorage(
         appContext,
         moduleName,
         logger,
@@ -543,15 +543,17 @@ internal class KeyValueStoreImpl(
 
     override suspend fun put(key: String, stream: InputStream): Boolean {
         return withContext(ioCoroutineContext) {
-            if (!dataIsLarge(stream)) {
+            // Read once: measuring the stream consumes it, so both steps use these bytes.
+            val bytes = stream.use { it.readBytes() }
+            if (!dataIsLarge(bytes)) {
                 putInSharedPreferencesStorage(
                     key,
-                    stream
+                    bytes.inputStream()
                 )
             } else {
                 putInFile(
                     key,
-                    stream
+                    bytes.inputStream()
                 )
             }
         }

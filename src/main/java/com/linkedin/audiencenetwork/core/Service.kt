@@ -1,0 +1,6 @@
+package com.linkedin.audiencenetwork.core
+
+/**
+ * Supertype of the SDK's services.
+ */
+interface Service
