@@ -50,6 +50,7 @@ class AuthenticationTest {
         assertEquals("Bearer ${token.token}", request.headers["Authorization"])
 
         interceptor.intercept(HttpResponse<String>(401))
+        assertNotEquals(token, core.authenticationService.accessToken)
         assertNotEquals(token, awaitToken(token))
     }
 
