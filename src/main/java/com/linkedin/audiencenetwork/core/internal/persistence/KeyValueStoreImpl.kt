@@ -346,11 +346,11 @@ internal class KeyValueStoreImpl(
     private suspend fun storeInDirectory(key: String, type: DataStorageType): Boolean {
         return withContext(ioCoroutineContext) {
             // If the directory entry cannot be written, the value just stored is removed again,
-            // because no lookup could reach it without an entry.
+            // because no lookup could reach it without an entry, and the put reports false.
             directorySharedPreferences.storeInDirectory(
                 key,
                 type
-            ) || remove(key, type)
+            ).also { stored -> if (!stored) remove(key, type) }
         }
     }
 
