@@ -24,8 +24,8 @@ internal open class AccessTokenBuilder(
      */
     override fun build(response: JSONObject): DataModel? {
         return try {
-            val token = response.getString("token")
-            val expiresInSeconds = response.getLong("expiresInSeconds")
+            val token = response.getString(AccessToken.ACCESS_TOKEN_KEY)
+            val expiresInSeconds = response.getLong(AccessToken.ACCESS_TOKEN_EXPIRES_IN_KEY)
             // The timestamp comes from the injected clock when the response is mapped, not from
             // the response itself.
             val timestamp = clock.currentTimestamp.timestampInMillis
