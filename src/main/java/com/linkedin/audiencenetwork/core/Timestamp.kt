@@ -17,12 +17,11 @@ data class Timestamp(val timestampInMillis: Long, val timeZone: String = TimeZon
      * Converts to a local timestamp using the offset of [timeZone] at [timestampInMillis].
      */
     fun toLocal(): Long {
-        val epochInMillis = timestampInMillis
         // An unrecognised zone ID makes getTimeZone fall back to GMT, giving a zero offset.
         val zone = TimeZone.getTimeZone(timeZone)
 
         // The offset includes daylight saving at that instant; +02:00 adds 7,200,000 ms.
-        return epochInMillis + zone.getOffset(epochInMillis)
+        return timestampInMillis + zone.getOffset(timestampInMillis)
     }
 
     /**

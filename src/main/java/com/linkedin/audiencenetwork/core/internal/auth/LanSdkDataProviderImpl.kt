@@ -105,12 +105,10 @@ internal class LanSdkDataProviderImpl(
      * @return a [MobilePublisher] object with appropriate attributes
      */
     override fun getMobilePublisher(): MobilePublisher {
-        val appId = clientAppId
-        val appVersion = clientVersion
         // Everything from the first dash on is dropped, so "1.2.3-beta-1" becomes "1.2.3". A
         // version without a dash is kept whole. split always returns at least one element, so
         // index 0 never throws, even for an empty version.
         val lanVersion = lanSdkVersion.split("-")[0]
-        return MobilePublisher(appVersion, lanVersion, appId)
+        return MobilePublisher(clientVersion, lanVersion, clientAppId)
     }
 }

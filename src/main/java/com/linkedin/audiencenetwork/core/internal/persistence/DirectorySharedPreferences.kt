@@ -14,7 +14,7 @@ internal class DirectorySharedPreferences(
     private val appContext: Context,
     @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: CoroutineContext,
 ) {
-    private var sharedPreferences: SharedPreferences =
+    private val sharedPreferences: SharedPreferences =
         appContext.getSharedPreferences("linkedinAudienceNetworkDirectorySharedPreferences", Context.MODE_PRIVATE)
 
     suspend fun containsInDirectory(key: String): Boolean = withContext(ioCoroutineContext) {
