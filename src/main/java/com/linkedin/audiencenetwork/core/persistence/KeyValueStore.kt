@@ -16,11 +16,11 @@ internal interface KeyValueStore {
      * Stores a data model value with the given key in the KeyValueStore
      *
      * @param key used for persistence
-     * @param value value needs to be persisted
+     * @param model value needs to be persisted
      *
      * @return [Boolean] true if writing is successful
      */
-    suspend fun put(key: String, value: DataModel): Boolean
+    suspend fun put(key: String, model: DataModel): Boolean
 
     /**
      * Stores a string value with the given key in the KeyValueStore
@@ -86,11 +86,11 @@ internal interface KeyValueStore {
      * Stores an input stream value with the given key in the KeyValueStore
      *
      * @param key used for persistence
-     * @param value value needs to be persisted
+     * @param stream value needs to be persisted
      *
      * @return [Boolean] true if writing is successful
      */
-    suspend fun put(key: String, value: InputStream): Boolean
+    suspend fun put(key: String, stream: InputStream): Boolean
 
     /**
      * Store byte array with the given key in the KeyValueStore
@@ -106,12 +106,12 @@ internal interface KeyValueStore {
      * Stores a generic value set with the given key in the KeyValueStore
      *
      * @param key used for persistence
-     * @param value value needs to be persisted
-     * @param type the type of value to persist
+     * @param set value needs to be persisted
+     * @param elementClass the type of value to persist
      *
      * @return [Boolean] true if writing is successful
      */
-    suspend fun <T : Any> put(key: String, value: Set<T>, type: KClass<T>): Boolean
+    suspend fun <T : Any> put(key: String, set: Set<T>, elementClass: KClass<T>): Boolean
 
     // Get API
 
@@ -119,11 +119,11 @@ internal interface KeyValueStore {
      * Retrieves a generic value associated with the given key from KeyValueStore
      *
      * @param key used for retrieval
-     * @param type the type of value to retrieve
+     * @param modelClass the type of value to retrieve
      *
      * @return [T] DataModel retrieved
      */
-    suspend fun <T : DataModel> getDataModel(key: String, type: KClass<T>): T?
+    suspend fun <T : DataModel> getDataModel(key: String, modelClass: KClass<T>): T?
 
     /**
      * Retrieves a string value associated with the given key from KeyValueStore
@@ -187,11 +187,11 @@ internal interface KeyValueStore {
      * Retrieves a generic value set associated with the given key from KeyValueStore
      *
      * @param key used for retrieval
-     * @param type the type of value to retrieve
+     * @param elementClass the type of value to retrieve
      *
      * @return [Set<T>] set of given type retrieved
      */
-    suspend fun <T : Any> getSet(key: String, type: KClass<T>): Set<T>?
+    suspend fun <T : Any> getSet(key: String, elementClass: KClass<T>): Set<T>?
 
     /**
      * Check if the value associated with the key exists or not
