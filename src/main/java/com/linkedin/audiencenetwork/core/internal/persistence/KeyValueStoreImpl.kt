@@ -78,9 +78,6 @@ internal class KeyValueStoreImpl(
             is ByteArray -> {
                 data.size
             }
-            is InputStream -> {
-                data.use { it.readBytes().size }
-            }
             else -> {
                 // Any other type counts as one byte, so it is never treated as large.
                 1
